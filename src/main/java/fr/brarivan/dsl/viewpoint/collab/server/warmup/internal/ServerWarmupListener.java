@@ -1,0 +1,32 @@
+package fr.brarivan.dsl.viewpoint.collab.server.warmup.internal;
+
+import org.eclipse.emf.cdo.spi.server.InternalRepository;
+import org.eclipse.net4j.util.container.ContainerEventAdapter;
+import org.eclipse.net4j.util.container.IContainer;
+
+/**
+ * Queues every repository added to the container it listens to for warmup by the given worker.
+ */
+public class ServerWarmupListener extends ContainerEventAdapter<Object> {
+	private ServerWarmupWorker worker;
+
+	public ServerWarmupListener(ServerWarmupWorker worker) {
+		// Passing true to the adapter constructor makes it react to container events for this
+		// listener.
+		super(true);
+		this.worker = worker;
+	}
+
+	@Override
+	protected void onAdded(IContainer<Object> container, Object element) {
+		// Other elements added to the container are ignored; only repositories are warmed up.
+		if (element instanceof InternalRepository) {
+			InternalRepository repo = (InternalRepository) element;
+			warmup(repo);
+		}
+	}
+	
+	public final void warmup(InternalRepository repo) {
+		worker.addWork(repo);
+	}
+}
