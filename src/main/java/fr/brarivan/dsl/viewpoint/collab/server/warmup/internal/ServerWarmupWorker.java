@@ -129,23 +129,24 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		// the thread-local accessor when revisions are not cached.
 		IStoreAccessor reader = store.getReader(null);
 		StoreThreadLocal.setAccessor(reader);
+		try {
+			// Use the above to get the actual root resource.
+			InternalCDORevision rootRevision = revisionManager.getRevision(rootResourceId, cdoBranch, CDORevision.UNCHUNKED,
+					CDORevision.DEPTH_NONE, true);
 
-		// Use the above to get the actual root resource.
-		InternalCDORevision rootRevision = revisionManager.getRevision(rootResourceId, cdoBranch, CDORevision.UNCHUNKED,
-				CDORevision.DEPTH_NONE, true);
+			// Lookup the potential project folders.
+			Collection<InternalCDORevision> potentialProjects = prefetchRepoContentRevisions(revisionManager, cdoBranch,
+					rootRevision);
+			OM.LOG.info(MessageFormat.format(WARMUP_IN_PROGRESS_DISCOVERED_PROJECTS, potentialProjects.size()));
 
-		// Lookup the potential project folders.
-		Collection<InternalCDORevision> potentialProjects = prefetchRepoContentRevisions(revisionManager, cdoBranch,
-				rootRevision);
-		OM.LOG.info(MessageFormat.format(WARMUP_IN_PROGRESS_DISCOVERED_PROJECTS, potentialProjects.size()));
-
-		// For every project discovered, prefetch every resource it contains.
-		potentialProjects.stream()
-				.forEach(potentialProjectRevision -> prefetchContentFolderRevision(revisionManager, cdoBranch,
-						potentialProjectRevision));
-
-		// Cleanup
-		StoreThreadLocal.release();
+			// For every project discovered, prefetch every resource it contains.
+			potentialProjects.stream()
+					.forEach(potentialProjectRevision -> prefetchContentFolderRevision(revisionManager, cdoBranch,
+							potentialProjectRevision));
+		} finally {
+			// Cleanup, also when loading fails, so that no reader stays bound to this thread.
+			StoreThreadLocal.release();
+		}
 		OM.LOG.info(MessageFormat.format(WARMUP_DONE, repoName));
 	}
 
