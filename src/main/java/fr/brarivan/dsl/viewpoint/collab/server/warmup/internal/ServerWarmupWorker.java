@@ -51,10 +51,10 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		super.doActivate();
 		
 		IManagedContainer container = ServerWarmupAppExtension.getContainer();
-		List<IListener> asList = Arrays.asList(container.getListeners());
+		List<IListener> listeners = Arrays.asList(container.getListeners());
 		// The container is shared, so a listener left by an earlier worker is reused rather than
 		// duplicated; that listener keeps feeding the worker it was built with.
-		boolean alreadyRegistered = asList.stream().anyMatch(ServerWarmupListener.class::isInstance);
+		boolean alreadyRegistered = listeners.stream().anyMatch(ServerWarmupListener.class::isInstance);
 		if (!alreadyRegistered) {
 			ServerWarmupListener serverWarmupListener = new ServerWarmupListener(this);
 			container.addListener(serverWarmupListener);
@@ -81,9 +81,9 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		super.doDeactivate();
 		
 		IManagedContainer container = ServerWarmupAppExtension.getContainer();
-		List<IListener> asList = Arrays.asList(container.getListeners());
+		List<IListener> listeners = Arrays.asList(container.getListeners());
 		// Removes every warmup listener, including ones registered by other worker instances.
-		asList.stream()
+		listeners.stream()
 				.filter(ServerWarmupListener.class::isInstance)
 				.forEach(listener -> container.removeListener(listener));
 	}
@@ -123,7 +123,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		}
 
 		// Prepare a few things for our queries.
-		CDOBranchPoint cdoBranch = branchManager.getMainBranch().getHead();
+		CDOBranchPoint branchPoint = branchManager.getMainBranch().getHead();
 		InternalStore store = repo.getStore();
 		// The store accessor is bound to this thread because the revision manager reads through
 		// the thread-local accessor when revisions are not cached.
@@ -131,17 +131,17 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		StoreThreadLocal.setAccessor(reader);
 		try {
 			// Use the above to get the actual root resource.
-			InternalCDORevision rootRevision = revisionManager.getRevision(rootResourceId, cdoBranch, CDORevision.UNCHUNKED,
+			InternalCDORevision rootRevision = revisionManager.getRevision(rootResourceId, branchPoint, CDORevision.UNCHUNKED,
 					CDORevision.DEPTH_NONE, true);
 
 			// Lookup the potential project folders.
-			Collection<InternalCDORevision> potentialProjects = prefetchRepoContentRevisions(revisionManager, cdoBranch,
+			Collection<InternalCDORevision> potentialProjects = prefetchRepoContentRevisions(revisionManager, branchPoint,
 					rootRevision);
 			OM.LOG.info(MessageFormat.format(WARMUP_IN_PROGRESS_DISCOVERED_PROJECTS, potentialProjects.size()));
 
 			// For every project discovered, prefetch every resource it contains.
 			potentialProjects.stream()
-					.forEach(potentialProjectRevision -> prefetchContentFolderRevision(revisionManager, cdoBranch,
+					.forEach(potentialProjectRevision -> prefetchContentFolderRevision(revisionManager, branchPoint,
 							potentialProjectRevision));
 		} finally {
 			// Cleanup, also when loading fails, so that no reader stays bound to this thread.
@@ -155,7 +155,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 	 * left unloaded, and an empty list results when the contents are not a CDOList.
 	 */
 	private Collection<InternalCDORevision> prefetchRepoContentRevisions(InternalCDORevisionManager revisionManager,
-			CDOBranchPoint cdoBranch, InternalCDORevision repoRevision) {
+			CDOBranchPoint branchPoint, InternalCDORevision repoRevision) {
 		Collection<InternalCDORevision> potentialProjects = new ArrayList<InternalCDORevision>();
 
 		Object contentRepo = repoRevision.getValue(EresourcePackage.Literals.CDO_RESOURCE__CONTENTS);
@@ -163,7 +163,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 			for (Object firstLevelElt : (CDOList) contentRepo) {
 				if (firstLevelElt instanceof CDOID) {
 					CDOID firstLevelEltId = (CDOID) firstLevelElt;
-					InternalCDORevision firstLevelEltRevision = revisionManager.getRevision(firstLevelEltId, cdoBranch,
+					InternalCDORevision firstLevelEltRevision = revisionManager.getRevision(firstLevelEltId, branchPoint,
 							CDORevision.UNCHUNKED, CDORevision.DEPTH_NONE, true);
 					// Assumes the revision manager returned a revision for every listed ID.
 					if (firstLevelEltRevision.isResourceFolder()) {
@@ -179,7 +179,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 	/**
 	 * Preloads every plain resource directly inside the folder; nested folders are not visited.
 	 */
-	private void prefetchContentFolderRevision(InternalCDORevisionManager revisionManager, CDOBranchPoint cdoBranch,
+	private void prefetchContentFolderRevision(InternalCDORevisionManager revisionManager, CDOBranchPoint branchPoint,
 			InternalCDORevision folderRevision) {
 		Object projectName = folderRevision.getValue(EresourcePackage.Literals.CDO_RESOURCE_NODE__NAME);
 		OM.LOG.info(MessageFormat.format(WARMUP_IN_PROGRESS_RESOURCES_TO_PREFETCH_LOOKUP, projectName));
@@ -190,7 +190,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 				if (potentialResource instanceof CDOID) {
 					CDOID potentialResourceId = (CDOID) potentialResource;
 					InternalCDORevision potentialResourceRevision = revisionManager.getRevision(potentialResourceId,
-							cdoBranch, CDORevision.UNCHUNKED, CDORevision.DEPTH_NONE, true);
+							branchPoint, CDORevision.UNCHUNKED, CDORevision.DEPTH_NONE, true);
 					// A folder also counts as a resource node, so folders are excluded here to
 					// load only actual resources.
 					if (potentialResourceRevision.isResource() && !potentialResourceRevision.isResourceFolder()) {
@@ -200,7 +200,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 						OM.LOG.info(MessageFormat.format(WARMUP_IN_PROGRESS_PREFETCHING_RESOURCE, resourceName));
 						// Infinite depth loads the resource together with its whole content tree
 						// into the revision cache.
-						LoadDepthRevision loadCompleteRevision = new LoadDepthRevision(cdoBranch, CDORevision.UNCHUNKED,
+						LoadDepthRevision loadCompleteRevision = new LoadDepthRevision(branchPoint, CDORevision.UNCHUNKED,
 								CDORevision.DEPTH_INFINITE, revisionManager);
 						loadCompleteRevision.prefetchRevisions(potentialResourceRevision);
 					}
