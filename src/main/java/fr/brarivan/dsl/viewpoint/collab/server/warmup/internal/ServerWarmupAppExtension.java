@@ -43,8 +43,7 @@ public class ServerWarmupAppExtension implements IAppExtension {
 	private boolean isServerWarmupExtensionEnabled() {
 		// Warmup is on by default; only a value that Boolean.valueOf does not read as true, such
 		// as "false", disables it.
-		String propertiesServerString = System.getProperty(SERVER_WARMUP_ENABLED, "true"); //$NON-NLS-1$
-		return Boolean.valueOf(propertiesServerString);
+		return Boolean.valueOf(System.getProperty(SERVER_WARMUP_ENABLED, "true")); //$NON-NLS-1$
 	}
 
 	public static IManagedContainer getContainer() {

@@ -21,8 +21,7 @@ public class ServerWarmupListener extends ContainerEventAdapter<Object> {
 	protected void onAdded(IContainer<Object> container, Object element) {
 		// Other elements added to the container are ignored; only repositories are warmed up.
 		if (element instanceof InternalRepository) {
-			InternalRepository repo = (InternalRepository) element;
-			warmup(repo);
+			warmup((InternalRepository) element);
 		}
 	}
 	

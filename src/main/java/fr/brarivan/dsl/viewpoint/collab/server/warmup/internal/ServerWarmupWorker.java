@@ -56,8 +56,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 		// duplicated; that listener keeps feeding the worker it was built with.
 		boolean alreadyRegistered = listeners.stream().anyMatch(ServerWarmupListener.class::isInstance);
 		if (!alreadyRegistered) {
-			ServerWarmupListener serverWarmupListener = new ServerWarmupListener(this);
-			container.addListener(serverWarmupListener);
+			container.addListener(new ServerWarmupListener(this));
 		}
 	}
 
@@ -211,7 +210,7 @@ public class ServerWarmupWorker extends QueueWorker<InternalRepository> {
 
 	private String getName(InternalRepository repo) {
 		if (repo instanceof Repository) {
-			return ((Repository) repo).getName();
+			return repo.getName();
 		}
 		// Falls back to the UUID when the repository is not the concrete Repository class.
 		return repo.getUUID();
