@@ -11,8 +11,7 @@ public class ServerWarmupListener extends ContainerEventAdapter<Object> {
 	private ServerWarmupWorker worker;
 
 	public ServerWarmupListener(ServerWarmupWorker worker) {
-		// Passing true to the adapter constructor makes it react to container events for this
-		// listener.
+		// Passing true makes the adapter report an added element only once that element is active.
 		super(true);
 		this.worker = worker;
 	}
